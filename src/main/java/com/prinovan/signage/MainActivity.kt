@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(pad, (28 * dp).toInt(), pad, (28 * dp).toInt())
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1E2633"))
         }
 
         val title = TextView(this).apply {
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         }
         val subtitle = TextView(this).apply {
             text = "Enter your signage server address"
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#B0BAC6"))
             textSize = 16f
             setPadding(0, (8 * dp).toInt(), 0, (18 * dp).toInt())
         }
@@ -135,18 +135,18 @@ class MainActivity : AppCompatActivity() {
         val save = Button(this).apply {
             text = "Save & Start"
             textSize = 18f
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1976D2"))
             setTextColor(Color.WHITE)
         }
         val hint = TextView(this).apply {
             text = "Tip: press MENU on the remote (or BACK 5 times) to come back to this screen."
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#8A94A3"))
             textSize = 13f
             setPadding(0, (16 * dp).toInt(), 0, 0)
         }
 
         val doSave = {
-            var url = input.text.toString().trim().trimEnd(*charArrayOf())
+            var url = input.text.toString().trim().trimEnd('/')
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://$url"
             }
@@ -261,18 +261,18 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Reads the device token the player stored in localStorage, keeps it for
-     * the next player load, clears the saved server address and reloads the player.
+     * the next player load, clears the saved server address and opens the setup screen.
      */
     fun moveToNewServer(view: WebView) {
         view.evaluateJavascript(
             "(function(){try{return localStorage.getItem('signage_device_token')||''}catch(e){return ''}})()"
         ) { raw ->
-            val t = (raw ?: "").trim(*charArrayOf())
-            pendingToken = if (Regex("").matches(t)) t else null
+            val t = (raw ?: "").trim('"')
+            pendingToken = if (TOKEN.matches(t)) t else null
             prefs.edit().putString(KEY_URL, "").apply()
             handler.post {
                 destroyWebView()
-                showPlayer()
+                showSetup()
             }
         }
     }
@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
     fun showOffline() {
         if (offlineView == null) {
             offlineView = TextView(this).apply {
-                setBackgroundColor(Color.parseColor(""))
+                setBackgroundColor(Color.parseColor("#202428"))
                 setTextColor(Color.WHITE)
                 textSize = 22f
                 gravity = Gravity.CENTER
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
 
         /** Capture the screen and upload it. */
         @JavascriptInterface fun screenshot(origin: String, token: String) {
-            if (!Regex("").matches(token)) return
+            if (!TOKEN.matches(token)) return
             runOnUiThread { if (showingServerPage()) takeScreenshot(token) }
         }
     }
@@ -492,5 +492,7 @@ class MainActivity : AppCompatActivity() {
         const val DEFAULT_URL = ""
         const val OLD_HOST = "player.legacy-host.example"
         private const val WATCHDOG_MS = 5 * 60 * 1000L
+        /** URL-safe device tokens: letters, digits, '-' and '_'. */
+        private val TOKEN = Regex("[A-Za-z0-9_-]+")
     }
 }

@@ -5,6 +5,7 @@ public final class R {
 
     public static final class drawable {
         private drawable() { }
+        public static int aymrk_logo        = 0x7f07004f;
         public static int banner            = 0x7f08004f;
         public static int ic_bg             = 0x7f080058;
         public static int ic_logo_fg        = 0x7f08005f;
@@ -13,6 +14,7 @@ public final class R {
     public static final class mipmap {
         private mipmap() { }
         public static int ic_launcher       = 0x7f0c0000;
+        public static int ic_launcher_round = 0x7f0c0001;
     }
 
     public static final class string {
