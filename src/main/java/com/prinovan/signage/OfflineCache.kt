@@ -34,7 +34,7 @@ class OfflineCache(context: Context, serverUrl: String) {
             val type = conn.contentType ?: "application/octet-stream"
             if (conn.responseCode != 200) {
                 return WebResourceResponse(type.substringBefore(';'), null, conn.responseCode,
-                    conn.responseMessage ?: "Error", null, ByteArrayInputStream(ByteArray(0)))
+                    conn.responseMessage.orEmpty().ifEmpty { "Error" }, null, ByteArrayInputStream(ByteArray(0)))
             }
             val body = conn.inputStream.use { it.readBytes() }
             dir.mkdirs()
