@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
                 cacheMode = WebSettings.LOAD_DEFAULT
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
                 // Tag the UA with the app name and version.
-                userAgentString = "$userAgentString SignagePlayerAndroid/2.2.3"
+                userAgentString = "$userAgentString SignagePlayerAndroid/${BuildConfig.VERSION_NAME}"
             }
             webViewClient = PlayerWebViewClient(OfflineCache(this@MainActivity, serverUrl()), this@MainActivity)
             webChromeClient = WebChromeClient()
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         val token = pendingToken
         val lock = if (token != null) "&token=$token" else ""
         pendingToken = null
-        webView?.loadUrl("${serverUrl()}/player?app=android-2.2.3$lock")
+        webView?.loadUrl("${serverUrl()}/player?app=android-${BuildConfig.VERSION_NAME}$lock")
     }
 
     /**
@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity() {
     /** Native helpers exposed to the web page as window.SignageApp. */
     inner class Bridge {
         /** Current app version. */
-        @JavascriptInterface fun version(): String = "2.2.3"
+        @JavascriptInterface fun version(): String = BuildConfig.VERSION_NAME
 
         /** Set media volume 0-100. */
         @JavascriptInterface fun setVolume(level: Int) {
