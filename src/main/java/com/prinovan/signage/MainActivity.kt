@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         webView = wv
-        root.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        root.addView(wv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         loadPlayer()
         handler.removeCallbacks(watchdog)
         handler.postDelayed(watchdog, WATCHDOG_MS)
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                 textSize = 22f
                 gravity = Gravity.CENTER
             }
-            root.addView(offlineView, FrameLayout.LayoutParams(-1, -1))
+            root.addView(offlineView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         offlineView?.text = "Cannot reach the server\n${serverUrl()}\n\nRetrying in 10 seconds…\n(Press MENU to change the address)"
         offlineView?.visibility = View.VISIBLE
