@@ -254,9 +254,9 @@ class MainActivity : AppCompatActivity() {
     private fun loadPlayer() {
         // A pending device token is sent to the server once, then cleared.
         val token = pendingToken
-        val lock = if (token != null) "&token=$token" else ""
+        val tokenParam = if (token != null) "&token=$token" else ""
         pendingToken = null
-        webView?.loadUrl("${serverUrl()}/player?app=android-${BuildConfig.VERSION_NAME}$lock")
+        webView?.loadUrl("${serverUrl()}/player?app=android-${BuildConfig.VERSION_NAME}$tokenParam")
     }
 
     /**
