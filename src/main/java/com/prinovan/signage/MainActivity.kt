@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         }
         val first = serverUrl().isEmpty()
         val input = EditText(this).apply {
-            setText(serverUrl().ifEmpty { "" })
+            setText(serverUrl())
             hint = "http://192.168.1.5:8000"
             setTextColor(Color.WHITE)
             setHintTextColor(Color.GRAY)
